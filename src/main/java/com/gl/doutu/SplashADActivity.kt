@@ -97,7 +97,7 @@ class SplashADActivity : AppCompatActivity() {
                         "https://docs.example/privacy_protocol.html",
                         "隐私政策")
             }
-        }, 48, 53, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 48, 54, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val textView =
                 TextView(this@SplashADActivity).apply {
@@ -120,9 +120,8 @@ class SplashADActivity : AppCompatActivity() {
                     MobSDK.submitPolicyGrantResult(true, null)
                     SharedPrefUtils.putBoolean("isAgreeUserProtocol", true)
                     MobclickAgent.onEvent(this@SplashADActivity, "dialog_protocol_agree")
-                    // Agreeing goes straight to loading config; the permission check in
-                    // requestData is not run on this launch.
-                    getData()
+                    // Agreeing goes on to the permission check, then to loading config.
+                    requestData()
                 }
                 .setCancelable(false)
         alertDialog.create().show()
@@ -260,7 +259,7 @@ class SplashADActivity : AppCompatActivity() {
 
                     /**[providerType] 的广告 onAdFailed，广告怎么失败了 */
                     override fun onAdFailed(providerType: String, failedMsg: String?) {
-                        val map = mutableMapOf<String, String?>()
+                        val map = mutableMapOf<String, Any?>()
                         map["ad_channel"] = providerType
                         map["msg"] = failedMsg
                         MobclickAgent.onEventObject(applicationContext, "ad_splash_fail", map)
