@@ -80,7 +80,7 @@ class SplashADActivityTest {
         assertEquals(SplashADActivity::class.java.name, intent.component!!.className)
         val splash = Robolectric.buildActivity(SplashADActivity::class.java, intent).setup().get()
         assertTrue(splash.findViewById<View>(R.id.splash_container) is ViewGroup)
-        assertTrue(splash.findViewById<ImageView>(R.id.splash_holder).drawable != null)
+        assertTrue(splash.findViewById<ImageView>(R.id.splash_holder)!!.drawable != null)
     }
 
     @Test
