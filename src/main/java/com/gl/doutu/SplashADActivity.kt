@@ -71,7 +71,7 @@ class SplashADActivity : AppCompatActivity() {
     private fun requestData() {
         // Below Android M, permissions are granted at install time, so there is nothing to request
         // at runtime.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermission()
         } else {
             getData()
