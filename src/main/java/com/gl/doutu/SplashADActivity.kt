@@ -290,7 +290,6 @@ class SplashADActivity : AppCompatActivity() {
                 startActivity(Intent(this, HomeActivity::class.java))
                 overridePendingTransition(R.anim.hold, R.anim.zoom_in_exit)
                 finish()
-                finish()
             }
         } else {
             canJump = true
