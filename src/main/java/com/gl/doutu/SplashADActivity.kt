@@ -108,7 +108,7 @@ class SplashADActivity : AppCompatActivity() {
                     text = spannableString
                 }
 
-        val alertDialog = AlertDialog.Builder(this@SplashADActivity)
+        val dialogBuilder = AlertDialog.Builder(this@SplashADActivity)
                 .setTitle("用户协议隐私政策提示")
                 .setView(textView)
                 .setNegativeButton("取消") { _, _ ->
@@ -124,7 +124,7 @@ class SplashADActivity : AppCompatActivity() {
                     requestData()
                 }
                 .setCancelable(false)
-        alertDialog.create().show()
+        dialogBuilder.create().show()
     }
 
     private fun getData() {
