@@ -159,8 +159,8 @@ class SplashADActivity : AppCompatActivity() {
                         DouApplication.instance.adBannerGdt = avObject.getInt("ad_banner_gdt")
                         DouApplication.instance.adSplashCsj = avObject.getInt("ad_splash_csj")
                         DouApplication.instance.adSplashGdt = avObject.getInt("ad_splash_gdt")
-                        DouApplication.instance.adReWardCsj = avObject.getInt("ad_reward_csj")
-                        DouApplication.instance.adReWardGdt = avObject.getInt("ad_reward_gdt")
+                        DouApplication.instance.adRewardCsj = avObject.getInt("ad_reward_csj")
+                        DouApplication.instance.adRewardGdt = avObject.getInt("ad_reward_gdt")
 
                         Log.d("SplashAD", "onNext()>>>>>>>>  DouApplication.instance.isShowAds = ${DouApplication.instance.isShowAds}")
                     }
@@ -180,8 +180,8 @@ class SplashADActivity : AppCompatActivity() {
                         DouApplication.instance.adSplashGdt = 1
                         DouApplication.instance.adBannerCsj = 1
                         DouApplication.instance.adBannerGdt = 1
-                        DouApplication.instance.adReWardCsj = 1
-                        DouApplication.instance.adReWardGdt = 1
+                        DouApplication.instance.adRewardCsj = 1
+                        DouApplication.instance.adRewardGdt = 1
                         showAds()
                         Log.d("SplashAD", "onError()>>>>>>>>  DouApplication.instance.isShowAds = ${DouApplication.instance.isShowAds}")
                     }

@@ -63,7 +63,7 @@ class SplashADActivityTest {
     }
 
     private fun config() = with(app) {
-        listOf(isShowAds, isLiumang, isShowXianYu, adBannerCsj, adBannerGdt, adSplashCsj, adSplashGdt, adReWardCsj, adReWardGdt)
+        listOf(isShowAds, isLiumang, isShowXianYu, adBannerCsj, adBannerGdt, adSplashCsj, adSplashGdt, adRewardCsj, adRewardGdt)
     }
 
     private fun assertWentHome(splash: SplashADActivity) {
@@ -144,7 +144,7 @@ class SplashADActivityTest {
     @Test
     fun matchingChannelRowBecomesTheConfig() {
         launch()
-        idleUntil { app.adReWardGdt == 4 }
+        idleUntil { app.adRewardGdt == 4 }
         assertEquals(listOf(true, false, true, 3, 1, 2, 1, 1, 4), config())
         assertEquals(mapOf("csj" to 2, "gdt" to 1), app.splashAdConfig)
     }

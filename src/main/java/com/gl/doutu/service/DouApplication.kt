@@ -18,8 +18,8 @@ class DouApplication : Application() {
     var adBannerGdt = 0
     var adSplashCsj = 0
     var adSplashGdt = 0
-    var adReWardCsj = 0
-    var adReWardGdt = 0
+    var adRewardCsj = 0
+    var adRewardGdt = 0
 
     /** Splash ad providers and their weights, as AdHelperSplash.show takes them. */
     val splashAdConfig: Map<String, Int>
